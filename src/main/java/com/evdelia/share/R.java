@@ -1,0 +1,5 @@
+package com.evdelia.share;
+
+public final class R {
+	private R() {}
+}

@@ -1,0 +1,5 @@
+package com.evdelia.signin;
+
+public final class R {
+	private R() {}
+}
