@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.evdelia.Deadline;
 import com.evdelia.installer.ApkInstaller;
 import com.evdelia.notify.MatchWatch;
 import com.evdelia.share.ImageShare;
@@ -63,18 +64,10 @@ public class GameStart {
       MatchWatch.background(true);
       server.offer("a rival", 10_000);
       NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-      Notification offer = null;
-      for (long until = System.currentTimeMillis() + 10_000; offer == null && System.currentTimeMillis() < until; ) {
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Notification posted : shadowOf(manager).getAllNotifications()) {
-          if (MatchWatch.OFFERS_CHANNEL.equals(posted.getChannelId())) {
-            offer = posted;
-          }
-        }
-      }
-      System.out.println("  offer: " + (offer == null ? "none"
-          : offer.extras.getString(Notification.EXTRA_TITLE) + " / " + offer.extras.getString(Notification.EXTRA_TEXT)));
+      Deadline.await(() -> offer(manager) != null);
+      Notification offer = offer(manager);
+      System.out.println("  offer: "
+          + offer.extras.getString(Notification.EXTRA_TITLE) + " / " + offer.extras.getString(Notification.EXTRA_TEXT));
       MatchWatch.stop();
       shadowOf(Looper.getMainLooper()).idle();
       System.out.println("  after stop, notifications up: " + shadowOf(manager).getAllNotifications().size());
@@ -86,5 +79,14 @@ public class GameStart {
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
     System.out.println("install: " + ApkInstaller.install(activity, apk.getPath()));
     System.out.println("  status: " + ApkInstaller.status());
+  }
+
+  private static Notification offer(NotificationManager manager) {
+    for (Notification posted : shadowOf(manager).getAllNotifications()) {
+      if (MatchWatch.OFFERS_CHANNEL.equals(posted.getChannelId())) {
+        return posted;
+      }
+    }
+    return null;
   }
 }

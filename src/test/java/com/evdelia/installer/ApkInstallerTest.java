@@ -1,9 +1,10 @@
 package com.evdelia.installer;
 
+import static com.evdelia.Deadline.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +17,6 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,7 +126,7 @@ public class ApkInstallerTest {
         ApkInstaller.install(activity, apk + ".missing");
         await(() -> !ApkInstaller.INSTALLING.equals(ApkInstaller.status()));
         assertTrue(ApkInstaller.status().startsWith("failed:"));
-        assertTrue(!committed);
+        assertFalse(committed);
     }
 
     /**
@@ -149,19 +149,5 @@ public class ApkInstallerTest {
         if (message != null) intent.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message);
         application.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("not within the deadline");
     }
 }

@@ -1,10 +1,10 @@
 package com.evdelia.notify;
 
+import static com.evdelia.Deadline.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import com.evdelia.stub.MatchmakingServer;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,21 +161,5 @@ public class MatchWatchTest {
       }
     }
     return null;
-  }
-
-  private static void await(BooleanSupplier condition) {
-    long deadline = System.currentTimeMillis() + 10_000;
-    while (System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (condition.getAsBoolean()) {
-        return;
-      }
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    fail("not within the deadline");
   }
 }
