@@ -20,6 +20,7 @@ import android.os.Looper;
 import com.evdelia.Deadline;
 import com.evdelia.installer.ApkInstaller;
 import com.evdelia.notify.MatchWatch;
+import com.evdelia.notify.Posted;
 import com.evdelia.share.ImageShare;
 import com.evdelia.stub.MatchmakingServer;
 
@@ -64,8 +65,8 @@ public class GameStart {
       MatchWatch.background(true);
       server.offer("a rival", 10_000);
       NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-      Deadline.await(() -> offer(manager) != null);
-      Notification offer = offer(manager);
+      Deadline.await(() -> Posted.on(manager, MatchWatch.OFFERS_CHANNEL) != null);
+      Notification offer = Posted.on(manager, MatchWatch.OFFERS_CHANNEL);
       System.out.println("  offer: "
           + offer.extras.getString(Notification.EXTRA_TITLE) + " / " + offer.extras.getString(Notification.EXTRA_TEXT));
       MatchWatch.stop();
@@ -79,14 +80,5 @@ public class GameStart {
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
     System.out.println("install: " + ApkInstaller.install(activity, apk.getPath()));
     System.out.println("  status: " + ApkInstaller.status());
-  }
-
-  private static Notification offer(NotificationManager manager) {
-    for (Notification posted : shadowOf(manager).getAllNotifications()) {
-      if (MatchWatch.OFFERS_CHANNEL.equals(posted.getChannelId())) {
-        return posted;
-      }
-    }
-    return null;
   }
 }

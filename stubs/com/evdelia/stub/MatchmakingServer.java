@@ -45,11 +45,6 @@ public final class MatchmakingServer implements AutoCloseable {
     return "http://127.0.0.1:" + server.getAddress().getPort();
   }
 
-  public synchronized void searching() {
-    state = "Searching";
-    opponent = "";
-  }
-
   public synchronized void offer(String to, long acceptWithin) {
     state = "Offered";
     opponent = to;

@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import com.evdelia.stub.MatchmakingServer;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -155,11 +154,6 @@ public class MatchWatchTest {
   }
 
   private Notification on(String channel) {
-    for (Notification posted : shadowOf(notifications).getAllNotifications()) {
-      if (channel.equals(posted.getChannelId())) {
-        return posted;
-      }
-    }
-    return null;
+    return Posted.on(notifications, channel);
   }
 }
