@@ -51,7 +51,9 @@ public final class ApkInstaller {
             final Application application = activity.getApplication();
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override public void onActivityResumed(Activity resumed) {
-                    if (resumed != activity) return; // ignore other activities
+                    // Ignore other activities; a new instance of the game's, recreated while the
+                    // player was on the settings screen, goes on for the old one.
+                    if (resumed.getClass() != activity.getClass()) return;
                     // Unregistering before the check means a later resume cannot start a second
                     // install.
                     application.unregisterActivityLifecycleCallbacks(this);
@@ -63,7 +65,9 @@ public final class ApkInstaller {
                 @Override public void onActivityPaused(Activity a) { }
                 @Override public void onActivityStopped(Activity a) { }
                 @Override public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
-                @Override public void onActivityDestroyed(Activity a) { }
+                @Override public void onActivityDestroyed(Activity a) {
+                    if (a == activity && a.isFinishing()) onActivityResumed(a); // none comes back
+                }
             });
             activity.startActivity(new Intent(
                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -126,6 +130,9 @@ public final class ApkInstaller {
                 PendingIntent result = PendingIntent.getBroadcast(context, sessionId,
                         new Intent(ACTION).setPackage(context.getPackageName()), flags);
                 session.commit(result.getIntentSender());
+            } catch (Exception e) {
+                session.abandon(); // else the staged session stays with the system installer
+                throw e;
             } finally {
                 session.close(); // always close
             }

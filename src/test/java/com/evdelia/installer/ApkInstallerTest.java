@@ -51,7 +51,7 @@ public class ApkInstallerTest {
             @Override public void onBadgingChanged(int sessionId) { }
             @Override public void onActiveChanged(int sessionId, boolean active) { }
             @Override public void onProgressChanged(int sessionId, float progress) { }
-            @Override public void onFinished(int sessionId, boolean success) { committed = true; }
+            @Override public void onFinished(int sessionId, boolean success) { committed |= success; }
         });
         File file = new File(application.getCacheDir(), "update.apk");
         Files.write(file.toPath(), new byte[] { 'P', 'K', 3, 4, 1, 2, 3 });
@@ -101,6 +101,23 @@ public class ApkInstallerTest {
     }
 
     @Test
+    public void goesOnWhenTheActivityIsRecreatedOrFinishedOnTheSettingsScreen() {
+        shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(false);
+        ApkInstaller.install(activity, apk);
+        controller.pause().stop();
+        shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.recreate();
+        await(() -> committed);
+
+        ReflectionHelpers.setStaticField(ApkInstaller.class, "status", ApkInstaller.IDLE);
+        shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(false);
+        ApkInstaller.install(controller.get(), apk);
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertEquals(ApkInstaller.DENIED, ApkInstaller.status());
+    }
+
+    @Test
     public void followsTheSystemsStatuses() {
         shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(true);
         ApkInstaller.install(activity, apk);
@@ -127,6 +144,7 @@ public class ApkInstallerTest {
         await(() -> !ApkInstaller.INSTALLING.equals(ApkInstaller.status()));
         assertTrue(ApkInstaller.status().startsWith("failed:"));
         assertFalse(committed);
+        assertTrue(installer.getAllSessions().isEmpty());
     }
 
     /**
