@@ -109,7 +109,6 @@ public class ApkInstallerTest {
         controller.recreate();
         await(() -> committed);
 
-        ReflectionHelpers.setStaticField(ApkInstaller.class, "status", ApkInstaller.IDLE);
         shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(false);
         ApkInstaller.install(controller.get(), apk);
         controller.get().finish();
