@@ -96,7 +96,7 @@ public final class ApkInstaller {
             PackageInstaller.SessionParams params =
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(context.getPackageName());
-            if (Build.VERSION.SDK_INT >= 31) // ask to skip user confirmation where the system allows it
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) // ask to skip user confirmation where the system allows it
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
 
             File apk = new File(apkPath);
@@ -121,7 +121,7 @@ public final class ApkInstaller {
                 listen(context);
                 // The installer adds the status extras to this intent when it fires, so from API
                 // 31 the PendingIntent has to be mutable or those extras never reach the receiver.
-                int flags = Build.VERSION.SDK_INT >= 31
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                         : PendingIntent.FLAG_UPDATE_CURRENT;
                 // The session id is the request code, so each session gets its own PendingIntent
@@ -174,8 +174,8 @@ public final class ApkInstaller {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION);
-        if (Build.VERSION.SDK_INT >= 33) // RECEIVER_NOT_EXPORTED
-            context.registerReceiver(receiver, filter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(receiver, filter);
     }
