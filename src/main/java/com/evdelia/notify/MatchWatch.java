@@ -215,7 +215,7 @@ public final class MatchWatch extends Service {
   @Override
   public void onCreate() {
     super.onCreate();
-    running = MatchWatch.this;
+    running = this;
   }
 
   @Override
@@ -230,7 +230,7 @@ public final class MatchWatch extends Service {
     try {
       Notification searching =
           searching(next == null ? null : next.searchingTitle);
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         // Android 14 and later want a foreground service type.
         startForeground(SEARCH_ID, searching,
             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
@@ -330,7 +330,7 @@ public final class MatchWatch extends Service {
     cancelOffer(this);
     // Cleared only if this instance is still the one recorded, so a newer service created
     // meanwhile stays reachable by stop.
-    if (MatchWatch.this == MatchWatch.running) {
+    if (this == MatchWatch.running) {
       MatchWatch.running = null;
     }
     super.onDestroy();
@@ -458,14 +458,14 @@ public final class MatchWatch extends Service {
    * The ongoing notification of the search.
    */
   private Notification searching(String title) {
-    Notification.Builder out = new Notification.Builder(this,
+    return new Notification.Builder(this,
         SEARCH_CHANNEL)
         .setSmallIcon(R.drawable.badlands_notify)
         .setContentTitle(title == null ? "" : title)
         .setCategory(Notification.CATEGORY_SERVICE)
         .setOngoing(true)
-        .setContentIntent(opening(this));
-    return out.build();
+        .setContentIntent(opening(this))
+        .build();
   }
 
   private static PendingIntent opening(Context context) {
@@ -576,14 +576,14 @@ public final class MatchWatch extends Service {
 
     /** The pause between polls, as the server last asked for. */
     private long pause = FIRST_PAUSE_MS;
-    /** Whether a post is up, and for WHICH opponent. */
+    /** Whether a post is up, and for which opponent. */
     private boolean offerUp;
     private String offerOpponent;
     private boolean ended;
 
-    Poller(Watch for_) {
+    Poller(Watch watching) {
       super("BadlandsNotify poll");
-      watching = for_;
+      this.watching = watching;
       setDaemon(true);
     }
 
@@ -637,15 +637,15 @@ public final class MatchWatch extends Service {
             // The whole pause, unless the game comes back or the watch
             // ends.
             while (live() && behind) {
-              long left = until - System.currentTimeMillis();
-              if (left <= 0) {
+              long remaining = until - System.currentTimeMillis();
+              if (remaining <= 0) {
                 break;
               }
-              LOCK.wait(left);
+              LOCK.wait(remaining);
             }
           }
         }
-      } catch (InterruptedException ended_) {
+      } catch (InterruptedException interrupted) {
         // The interrupted status is kept for the thread. The finally block still takes the poller
         // count back down.
         Thread.currentThread().interrupt();
