@@ -31,7 +31,7 @@ public final class ImageShare {
 
 	public static boolean share(final Activity activity, final byte[] png, final String name) {
 		final Uri uri = written(activity, png, name);
-		return uri == null ? false : onUiThread(activity, "share", new Handing() {
+		return uri != null && onUiThread(activity, "share", new Handing() {
 			@Override
 			public void hand() {
 				Intent send = new Intent(Intent.ACTION_SEND);
@@ -51,7 +51,7 @@ public final class ImageShare {
 
 	public static boolean copy(final Activity activity, final byte[] png, final String name) {
 		final Uri uri = written(activity, png, name);
-		return uri == null ? false : onUiThread(activity, "copy", new Handing() {
+		return uri != null && onUiThread(activity, "copy", new Handing() {
 			@Override
 			public void hand() {
 				ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
